@@ -1,0 +1,6 @@
+package com.syvefen.readers.speech;
+
+public final class R {
+
+    private R() {}
+}

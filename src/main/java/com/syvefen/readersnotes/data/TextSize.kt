@@ -1,0 +1,3 @@
+package com.syvefen.readersnotes.data
+
+enum class TextSize { SMALL, MEDIUM, LARGE }

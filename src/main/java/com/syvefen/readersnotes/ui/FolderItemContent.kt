@@ -1,0 +1,30 @@
+/*
+ * Draws the folder at an index as a row; its menu stores the folder name in folderMenuDelegate,
+ * and a tap replaces the screen with that folder's notes.
+ */
+package com.syvefen.readersnotes.ui
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
+import com.syvefen.readersnotes.data.Note
+import com.syvefen.readersnotes.data.NoteFolder
+
+private class FolderItemContent(
+    private val items: List<NoteFolder>,
+    private val nav: Nav,
+    private val allDelegate: State<List<Note>>,
+    private val folderMenuDelegate: MutableState<String?>,
+) {
+    @Composable
+    fun LazyItemScope.Content(index: Int) {
+        val folder = items[index]
+        FolderRow(
+            name = folder.name,
+            count = allDelegate.value.count { !it.deleted && it.folder == folder.name },
+            onMenu = { folderMenuDelegate.value = folder.name },
+            onClick = { nav.replace(Screen.NotesIn(folder.name)) },
+        )
+    }
+}

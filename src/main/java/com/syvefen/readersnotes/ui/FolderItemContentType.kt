@@ -1,0 +1,15 @@
+/*
+ * Maps a list position to the content type of the folder at that index in items.
+ */
+package com.syvefen.readersnotes.ui
+
+import com.syvefen.readersnotes.data.NoteFolder
+
+private class FolderItemContentType(
+    private val contentType: Function1<NoteFolder, Any?>,
+    private val items: List<NoteFolder>,
+) : Function1<Int, Any?> {
+    override fun invoke(p1: Int): Any? {
+        return contentType.invoke(items[p1])
+    }
+}

@@ -1,0 +1,30 @@
+/*
+ * Builds the folders screen's lazy list content: a fixed All Notes entry first, then one row per
+ * folder, then a Books entry last.
+ */
+package com.syvefen.readersnotes.ui
+
+import androidx.compose.foundation.lazy.LazyListScope
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
+import com.syvefen.readersnotes.data.Note
+import com.syvefen.readersnotes.data.NoteFolder
+
+/**
+ * Lazy list keys must be unique, so folder ids share one key space with the fixed keys all and
+ * books.
+ */
+fun notesViewBodyFolders(
+    folders: List<NoteFolder>,
+    books: Int,
+    nav: Nav,
+    all: State<List<Note>>,
+    menu: MutableState<String?>,
+    dialog: MutableState<String?>
+): LazyListScope.() -> Unit = {
+    item(key = "all") { AllNotesFolderItem(nav, all) }
+    items(folders, key = { it.id }) { f ->
+        FolderItem(f, folders, nav, all, menu, dialog)
+    }
+    item(key = "books") { BooksFolderItem(books, nav) }
+}

@@ -1,0 +1,22 @@
+/*
+ * Its callback passes here, possibly null, as the new note's folder, and returns the new id to
+ * DictateRow after pushing the editor.
+ */
+package com.syvefen.readersnotes.ui
+
+import androidx.compose.runtime.Composable
+import com.syvefen.readersnotes.App
+
+/**
+ * Dictate — creates a note in the current list and opens it for editing.
+ */
+private class NotesDictateItem(private val app: App, private val here: String?, private val nav: Nav) {
+    @Composable
+    fun Content() {
+        DictateRow {
+            val id = app.store.create(folder = here)
+            nav.push(Screen.Edit(id))
+            id
+        }
+    }
+}

@@ -1,0 +1,22 @@
+/*
+ * Renders a new-note title row in a notes list; a tap passes nav, app and the current folder,
+ * here, which may be null, to newNote.
+ */
+package com.syvefen.readersnotes.ui
+
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.res.stringResource
+import com.syvefen.readersnotes.App
+import com.syvefen.readersnotes.R
+
+private class NotesNewNoteItem(
+    private val typography: ReaderTypography,
+    private val nav: Nav,
+    private val app: App,
+    private val here: String?,
+) {
+    @Composable
+    fun Content() {
+        TextRow(stringResource(R.string.new_note), style = typography.title, onClick = { newNote(nav, app, here) })
+    }
+}

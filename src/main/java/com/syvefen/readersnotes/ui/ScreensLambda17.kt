@@ -1,0 +1,25 @@
+/*
+ * Builds the callback for a picked image: it records the chosen Uri in the shared state, then
+ * saves the current body text under noteId.
+ */
+package com.syvefen.readersnotes.ui
+
+import android.content.Context
+import android.net.Uri
+import androidx.compose.runtime.MutableState
+import com.syvefen.readersnotes.App
+
+fun imageScreenPickUri(
+    ctx: Context,
+    app: App,
+    noteId: String,
+    body: String,
+    mime: String,
+    name: String,
+    uri: MutableState<Uri?>
+): (Uri) -> Unit =
+    {
+        val u = it
+        uri.value = u
+        app.store.setBodyText(noteId, body)
+    }
