@@ -116,9 +116,9 @@ fun DictateRow(subtitle: String? = null, target: () -> String) {
             )
             TextRow(
                 "\u25a0 " + DictateService.clock(live.elapsedMs),
-                selected = true,
-                subtitle = subtitle,
-                size = tokens.title,
+                accent = true,
+                secondary = subtitle,
+                textSize = tokens.title,
                 onClick = {
                     tick()
                     DictateService.stop(context)
@@ -127,8 +127,8 @@ fun DictateRow(subtitle: String? = null, target: () -> String) {
         } else {
             TextRow(
                 "\u25cf " + stringResource(R.string.dictate),
-                subtitle = subtitle,
-                size = tokens.title,
+                secondary = subtitle,
+                textSize = tokens.title,
                 onClick = {
                     tick()
                     dictate()
@@ -168,7 +168,7 @@ fun DictateLanguage(setting: String, noteId: String? = null, onClick: () -> Unit
     }
     Small(
         text,
-        Modifier.padding(horizontal = RowPadH).padding(bottom = 6.dp).noRippleClickable(onClick = onClick),
+        Modifier.padding(horizontal = rowPadH).padding(bottom = 6.dp).noRippleClickable(onClick = onClick),
         maxLines = 2,
     )
 }

@@ -188,10 +188,10 @@ fun DrawScreen(nav: Nav, app: App, picture: String?, onSaved: (String) -> Unit) 
                 // Each half is selected according to erase, and tapping it sets erase for the next
                 // stroke.
                 Box(Modifier.weight(1f)) {
-                    Side(end = false) { TextRow(stringResource(R.string.pen), null, !erase, null, LocalTypo.current.title) { erase = false } }
+                    Side(end = false) { TextRow(stringResource(R.string.pen), accent = !erase, textSize = LocalTypo.current.title) { erase = false } }
                 }
                 Box(Modifier.weight(1f)) {
-                    Side(false) { TextRow(stringResource(R.string.eraser), null, erase, null, LocalTypo.current.title) { erase = true } }
+                    Side(false) { TextRow(stringResource(R.string.eraser), accent = erase, textSize = LocalTypo.current.title) { erase = true } }
                 }
             }
             // space for the navigation bar

@@ -23,7 +23,7 @@ private fun EditScreenContent(
         // recording targets this same note, otherwise write_here.
         if (empty) T(
             stringResource(if (live.recording && live.noteId == id) R.string.speak_here else R.string.write_here),
-            style = typo.title, color = colors.dim, textAlign = TextAlign.Start,
+            size = typo.title, color = colors.dim, textAlign = TextAlign.Start,
         )
         // Drawn after the placeholder so the editor sits on top of it in the same top-start
         // corner.

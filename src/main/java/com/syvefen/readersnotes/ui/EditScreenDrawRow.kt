@@ -10,7 +10,7 @@ import com.syvefen.readersnotes.R
 
 @Composable
 fun EditScreenDrawRow(typo: ReaderTypography, nav: Nav, id: String, body: Body) {
-    TextRow(stringResource(R.string.draw), style = typo.title) {
+    TextRow(stringResource(R.string.draw), textSize = typo.title) {
         editScreenDraw(nav, id, body)
     }
 }

@@ -31,7 +31,7 @@ fun EditScreenHintBox(
             T(
                 if (live.recording && live.noteId == id) stringResource(R.string.speak_here) else stringResource(R.string.write_here),
                 size = typo.title, color = colors.dim,
-                align = TextAlign.Start
+                textAlign = TextAlign.Start
             )
         }
         // Box stacks its children in order, so canvas is drawn after the prompt and sits over it.

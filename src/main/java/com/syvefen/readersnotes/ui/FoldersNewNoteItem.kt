@@ -16,7 +16,7 @@ private class FoldersNewNoteItem(
 ) {
     @Composable
     fun Content() {
-        TextRow(stringResource(R.string.new_note), style = typography.title) {
+        TextRow(stringResource(R.string.new_note), textSize = typography.title) {
             nav.push(Screen.Edit(app.store.create()))
         }
     }

@@ -159,13 +159,13 @@ internal class FoldersScreenContent(
             // The live dictation message takes up to two lines and appears only while it is
             // non-empty.
             if (live.message.isNotEmpty()) {
-                Small(live.message, Modifier.padding(horizontal = RowPadH).padding(bottom = 6.dp), maxLines = 2)
+                Small(live.message, Modifier.padding(horizontal = rowPadH).padding(bottom = 6.dp), maxLines = 2)
             }
             // When sync is not configured, not_synced replaces the status whatever it holds. When
             // it is configured and the status is empty, the line is hidden.
             if (statusState.value.isNotEmpty() || !settingsState.value.configured) {
                 val message = if (settingsState.value.configured) statusState.value else stringResource(R.string.not_synced)
-                Small(message, Modifier.padding(horizontal = RowPadH).padding(bottom = 10.dp).noRippleClickable {
+                Small(message, Modifier.padding(horizontal = rowPadH).padding(bottom = 10.dp).noRippleClickable {
                     // Tapping the sync status syncs when configured, otherwise opens the settings
                     if (settingsState.value.configured) {
                         app.sync()

@@ -17,6 +17,6 @@ private class NotesNewNoteItem(
 ) {
     @Composable
     fun Content() {
-        TextRow(stringResource(R.string.new_note), style = typography.title, onClick = { newNote(nav, app, here) })
+        TextRow(stringResource(R.string.new_note), textSize = typography.title, onClick = { newNote(nav, app, here) })
     }
 }

@@ -90,7 +90,7 @@ private class NotesScreenContent(
             // “milk”.
             ScreenTitle(
                 if (query.value.isNotBlank()) "“" + query.value + "”" else title,
-                back =
+                onBack =
                     if (inFolders) {
                         // The lambda is keyed on initialQuery and nav and reads query.value only
                         // when tapped, so it always sees the current text. If the screen opened
@@ -107,8 +107,8 @@ private class NotesScreenContent(
                         // Passing null removes it.
                         if (query.value.isNotBlank()) remember { { query.value = "" } } else null
                     },
-                menuLabel = "⋯",
-                menu = remember { { menu.value = true } }
+                secondary = "⋯",
+                onSecondary = remember { { menu.value = true } }
             )
             // weight(1f) lets the list fill the leftover height, which keeps the footer pinned
             // below it.
@@ -159,7 +159,7 @@ private class NotesScreenContent(
             if (live.message.isNotEmpty()) {
                 Small(
                     live.message,
-                    Modifier.padding(horizontal = RowPadH).padding(bottom = 6.dp),
+                    Modifier.padding(horizontal = rowPadH).padding(bottom = 6.dp),
                     maxLines = 2
                 )
             }
@@ -169,7 +169,7 @@ private class NotesScreenContent(
                 Small(
                     if (settings.value.configured) status.value else stringResource(R.string.not_synced),
                     Modifier
-                        .padding(horizontal = RowPadH)
+                        .padding(horizontal = rowPadH)
                         .padding(bottom = 10.dp)
                         .noRippleClickable {
                             if (settings.value.configured) app.sync() else nav.push(Screen.Settings)
@@ -330,9 +330,9 @@ private class NotesScreenContent(
                 stringResource(R.string.find),
                 query.value,
                 stringResource(R.string.find),
-                ok = { query.value = it
+                onDone = { query.value = it
                     asking.value = false },
-                cancel = { asking.value = false }
+                onCancel = { asking.value = false }
             )
         }
     }

@@ -92,7 +92,7 @@ internal class TagPickerContent(
             }
             TextRow(
                 stringResource(R.string.done),
-                fontSize = LocalTypo.current.title,
+                textSize = LocalTypo.current.title,
                 onClick = onDismiss
             )
             Spacer(Modifier.height(8.dp))

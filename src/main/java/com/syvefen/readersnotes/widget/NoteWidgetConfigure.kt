@@ -31,8 +31,8 @@ import com.syvefen.readersnotes.ui.ScreenTitle
 import com.syvefen.readersnotes.ui.Small
 import com.syvefen.readersnotes.ui.T
 import com.syvefen.readersnotes.ui.TextRow
-import com.syvefen.readersnotes.ui.localColors
-import com.syvefen.readersnotes.ui.localTypo
+import com.syvefen.readersnotes.ui.LocalColors
+import com.syvefen.readersnotes.ui.LocalTypo
 import com.syvefen.readersnotes.ui.noRippleClickable
 import com.syvefen.readersnotes.ui.rowPadH
 import com.syvefen.readersnotes.ui.rowPadV
@@ -70,8 +70,8 @@ class NoteWidgetConfigure : ComponentActivity() {
             val all by app.store.notes.collectAsState()
             ReaderTheme(settings) {
                 val view = LocalView.current
-                val c = localColors.current
-                val t = localTypo.current
+                val c = LocalColors.current
+                val t = LocalTypo.current
                 // Status and navigation bar icons follow the theme: dark icons on a light theme,
                 // light icons on a dark one, updated when isDark changes.
                 LaunchedEffect(c.isDark) {
@@ -105,7 +105,7 @@ class NoteWidgetConfigure : ComponentActivity() {
                         ) {
                             // Picking the new-note row creates a note, binds the widget to it and
                             // opens it straight away for editing; every other row only binds.
-                            item(key = "+") { TextRow(stringResource(R.string.new_note), size = t.title, onClick = { choose(app.store.create(), true) }) }
+                            item(key = "+") { TextRow(stringResource(R.string.new_note), textSize = t.title, onClick = { choose(app.store.create(), true) }) }
                             items(live, key = { it.id }) { note ->
                                 val title = app.store.title(note.id).ifBlank { stringResource(R.string.untitled) }
                                 val prev = app.store.preview(note.id)
