@@ -27,7 +27,7 @@ interface Dav {
     fun etagOf(url: String): String?
 
     @Throws(IOException::class, IllegalAccessException::class)
-    fun put(url: String, text: String, ifMatch: String? = null): String
+    fun put(url: String, text: String, ifMatch: String? = null): String?
 
     @Throws(IOException::class, IllegalAccessException::class)
     fun delete(url: String)
@@ -40,4 +40,13 @@ interface Dav {
      */
     @Throws(IOException::class, IllegalAccessException::class, XmlPullParserException::class)
     fun list(folderUrl: String): List<RemoteFile>
+
+    @Throws(IOException::class, IllegalAccessException::class)
+    fun putBytes(url: String, bytes: ByteArray, mime: String)
+
+    /**
+     * Null when there is no such file.
+     */
+    @Throws(IOException::class, IllegalAccessException::class)
+    fun getBytes(url: String): ByteArray?
 }
