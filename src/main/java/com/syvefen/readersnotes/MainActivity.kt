@@ -101,7 +101,7 @@ class MainActivity : ComponentActivity() {
                             nav = nav,
                             app = app,
                             picture = screen.picture,
-                            onDrawn = { name -> placeDrawing(nav, app, screen, name) },
+                            onSaved = { name -> placeDrawing(nav, app, screen, name) },
                         )
                     }
 

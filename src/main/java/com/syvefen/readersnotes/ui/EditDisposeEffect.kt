@@ -7,6 +7,7 @@ import androidx.compose.runtime.State
 
 import com.syvefen.readersnotes.App
 import com.syvefen.readersnotes.DictateService
+import com.syvefen.readersnotes.data.Settings
 
 @Suppress("FunctionName")
 private class EditDisposeEffect(

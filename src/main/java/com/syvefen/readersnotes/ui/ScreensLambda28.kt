@@ -10,6 +10,7 @@ import androidx.compose.runtime.DisposableEffectScope
 import androidx.compose.runtime.State
 import com.syvefen.readersnotes.App
 import com.syvefen.readersnotes.DictateService
+import com.syvefen.readersnotes.data.Settings
 
 fun EditScreenEffect(
     live: DictateService.Live,
