@@ -1,5 +1,6 @@
 package com.syvefen.readersnotes.data
 
+import android.app.Application
 import android.content.Context
 import java.io.File
 import org.junit.Assert.assertEquals
@@ -10,8 +11,10 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
+@Config(application = Application::class)
 class NotesStoreTest {
 
     private val context: Context = RuntimeEnvironment.getApplication()
