@@ -9,6 +9,7 @@ import androidx.compose.runtime.DisposableEffectResult
 import androidx.compose.runtime.State
 import com.syvefen.readersnotes.App
 import com.syvefen.readersnotes.DictateService
+import com.syvefen.readersnotes.data.Settings
 
 fun editScreenDisposeResult(
     live: DictateService.Live,
