@@ -8,6 +8,7 @@
  */
 package com.syvefen.readersnotes
 
+import android.app.Notification
 import android.app.NotificationChannel
 import android.app.NotificationManager
 import android.app.PendingIntent
@@ -30,6 +31,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import androidx.core.app.NotificationCompat
 import androidx.core.app.ServiceCompat
+import androidx.core.content.ContextCompat
 import com.syvefen.readers.speech.whisper.WhisperSession
 import java.io.ByteArrayOutputStream
 import java.io.File
@@ -65,22 +67,22 @@ class DictateService : Service() {
         return START_NOT_STICKY
     }
 
-    private fun notification() = NotificationCompat.Builder(this, CHANNEL)
-        .setSmallIcon(R.drawable.ic_mic)
-        .setContentTitle(getString(R.string.dictating))
-        .setOngoing(true)
-        .addAction(
-            0, getString(R.string.stop),
-            PendingIntent.getService(
-                this, 0, Intent(this, DictateService::class.java).setAction(STOP), PendingIntent.FLAG_IMMUTABLE,
-            ),
+    private fun notification(): Notification {
+        getSystemService(NotificationManager::class.java).createNotificationChannel(
+            NotificationChannel(CHANNEL, getString(R.string.dictation), NotificationManager.IMPORTANCE_LOW),
         )
-        .build()
-        .also {
-            if (Build.VERSION.SDK_INT >= 26) getSystemService(NotificationManager::class.java).createNotificationChannel(
-                NotificationChannel(CHANNEL, getString(R.string.dictation), NotificationManager.IMPORTANCE_LOW),
+        return NotificationCompat.Builder(this, CHANNEL)
+            .setSmallIcon(R.drawable.ic_mic)
+            .setContentTitle(getString(R.string.dictating))
+            .setOngoing(true)
+            .addAction(
+                0, getString(R.string.stop),
+                PendingIntent.getService(
+                    this, 0, Intent(this, DictateService::class.java).setAction(STOP), PendingIntent.FLAG_IMMUTABLE,
+                ),
             )
-        }
+            .build()
+    }
 
     /** Reads the microphone until Live.recording ends, then leaves the samples as a job. */
     private fun record(id: String, startId: Int) {
@@ -164,8 +166,7 @@ class DictateService : Service() {
         @Volatile private var capturing: String? = null
 
         fun start(context: Context, noteId: String) {
-            val intent = Intent(context, DictateService::class.java).putExtra(NOTE, noteId)
-            if (Build.VERSION.SDK_INT >= 26) context.startForegroundService(intent) else context.startService(intent)
+            ContextCompat.startForegroundService(context, Intent(context, DictateService::class.java).putExtra(NOTE, noteId))
         }
 
         @Suppress("UNUSED_PARAMETER")

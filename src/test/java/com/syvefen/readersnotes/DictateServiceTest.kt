@@ -1,9 +1,16 @@
 package com.syvefen.readersnotes
 
+import android.Manifest
+import android.app.Notification
 import android.os.Looper
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ApplicationProvider
+import com.syvefen.readersnotes.ui.DictateRow
 import com.syvefen.readersnotes.ui.Nav
+import com.syvefen.readersnotes.ui.ReaderTheme
 import com.syvefen.readersnotes.ui.editScreenDisposeResult
 import java.io.File
 import java.nio.ByteBuffer
@@ -14,6 +21,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -26,6 +34,7 @@ class DictateServiceTest {
     private val app = ApplicationProvider.getApplicationContext<App>()
     private val live = DictateService.Live
     private val model = DictateService.modelFile(app, false)
+    @get:Rule val compose = createComposeRule()
 
     @Before
     fun setUp() {
@@ -46,14 +55,22 @@ class DictateServiceTest {
         })
     }
 
-    /** Records the speech for [id] through the service, stops, and waits until the job is done. */
-    private fun dictate(id: String, done: () -> Boolean = { !DictateService.pendingFor(app, id) }) {
-        DictateService.start(app, id)
-        Robolectric.buildService(DictateService::class.java, shadowOf(app).nextStartedService).create().startCommand(0, 1)
+    /** Runs the started service on the speech for [id], stops it, and waits until the job is done. */
+    private fun dictate(
+        id: String,
+        stop: () -> Unit = { DictateService.stop(app) },
+        done: () -> Boolean = { !DictateService.pendingFor(app, id) },
+    ) {
+        val service = Robolectric.buildService(DictateService::class.java, shadowOf(app).nextStartedService)
+        service.create().startCommand(0, 1)
+        assertEquals(
+            app.getString(R.string.dictating),
+            shadowOf(service.get()).lastForegroundNotification.extras.getString(Notification.EXTRA_TITLE),
+        )
         assertTrue(live.recording)
         waitFor { live.elapsedMs >= speech.size / 16 }
         assertTrue(DictateService.pendingFor(app, id))
-        DictateService.stop(app)
+        stop()
         waitFor(done)
         assertFalse(live.recording)
     }
@@ -68,10 +85,12 @@ class DictateServiceTest {
     }
 
     @Test
-    fun dictationIntoANewNoteEndsWithItsWords() {
-        // TODO: start from the list's dictate row once NotesScreen is on main.
-        val id = app.store.create()
-        dictate(id)
+    fun dictationFromARowEndsWithItsWordsInANewNote() {
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        var id = ""
+        compose.setContent { ReaderTheme(app.prefs.settings.value) { DictateRow { app.store.create().also { id = it } } } }
+        compose.onNodeWithText("\u25cf " + app.getString(R.string.dictate)).performClick()
+        dictate(id, stop = { compose.onNodeWithText("\u25a0 ", substring = true).performClick() })
         assertTrue(app.store.text(id), app.store.text(id).contains("three"))
         assertEquals(DictateService.Heard(id, "en", ""), live.heard)
         assertEquals("", live.message)
@@ -81,6 +100,7 @@ class DictateServiceTest {
     fun dictationIntoTheOpenNoteArrivesThere() {
         val id = app.store.create("Shopping")
         live.editing = id
+        DictateService.start(app, id)
         dictate(id)
         assertEquals(id, live.arrived?.noteId)
         assertTrue(live.arrived!!.text.contains("three"))
@@ -91,6 +111,7 @@ class DictateServiceTest {
     fun withoutTheModelTheJobAndTheNoteWaitForIt() {
         model.delete()
         val id = app.store.create()
+        DictateService.start(app, id)
         dictate(id) { live.message.isNotEmpty() }
         assertEquals(app.getString(R.string.dictate_no_model), live.message)
         assertTrue(DictateService.pendingFor(app, id))
