@@ -1,6 +1,6 @@
 /*
  * Draws the folder at an index as a row; its menu stores the folder name in folderMenuDelegate,
- * and a tap replaces the screen with that folder's notes.
+ * and a tap opens that folder's notes.
  */
 package com.syvefen.readersnotes.ui
 
@@ -11,7 +11,7 @@ import androidx.compose.runtime.State
 import com.syvefen.readersnotes.data.Note
 import com.syvefen.readersnotes.data.NoteFolder
 
-private class FolderItemContent(
+internal class FolderItemContent(
     private val items: List<NoteFolder>,
     private val nav: Nav,
     private val allDelegate: State<List<Note>>,
@@ -23,8 +23,8 @@ private class FolderItemContent(
         FolderRow(
             name = folder.name,
             count = allDelegate.value.count { !it.deleted && it.folder == folder.name },
-            onMenu = { folderMenuDelegate.value = folder.name },
-            onClick = { nav.replace(Screen.NotesIn(folder.name)) },
+            onMenu = folderMenuSelect(folder, folderMenuDelegate),
+            onClick = FolderOpen(nav, folder),
         )
     }
 }

@@ -3,7 +3,7 @@ package com.syvefen.readersnotes.ui
 import com.syvefen.readersnotes.data.NoteFolder
 
 @Suppress("FunctionName")
-private class FolderOpen(
+internal class FolderOpen(
     private val nav: Nav,
     private val folder: NoteFolder,
 ) : () -> Unit {

@@ -7,7 +7,7 @@ package com.syvefen.readersnotes.ui
 import androidx.compose.runtime.Composable
 import com.syvefen.readersnotes.App
 
-private class FoldersDictateItem(private val app: App, private val nav: Nav) {
+internal class FoldersDictateItem(private val app: App, private val nav: Nav) {
     @Composable
     fun Content() {
         DictateRow {

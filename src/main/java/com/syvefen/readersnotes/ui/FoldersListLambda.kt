@@ -12,7 +12,7 @@ import com.syvefen.readersnotes.data.NoteFolder
  * list builds, not when this is made.
  */
 @Suppress("FunctionName")
-private class FoldersListLambda(
+internal class FoldersListLambda(
     private val folders: List<NoteFolder>,
     private val nav: Nav,
     private val all: State<List<Note>>,

@@ -9,7 +9,7 @@ import androidx.compose.ui.res.stringResource
 import com.syvefen.readersnotes.App
 import com.syvefen.readersnotes.R
 
-private class FoldersNewNoteItem(
+internal class FoldersNewNoteItem(
     private val typography: ReaderTypography,
     private val nav: Nav,
     private val app: App,

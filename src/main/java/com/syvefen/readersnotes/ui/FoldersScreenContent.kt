@@ -1,16 +1,17 @@
 /*
- * Draws the notes home screen: a scrolling list of folder rows, two markdown side notes, dictation
- * and sync status lines, and any overlay menus or prompts that are open. The class owns no state.
- * Every flag and target lives in the State and MutableState holders passed to the constructor.
- * Taps only write those holders or call nav and app, and the next recomposition of invoke reads
- * them back to decide which overlay to draw. Overlays are drawn after the main Column in a fixed
- * order: main menu, folder menu, create, rename, delete, then search. Folder edits go through
- * app.store and are followed by app.sync().
+ * Draws the notes home screen: a scrolling list of folder rows, the new note and dictation rows,
+ * dictation and sync status lines, and any overlay menus or prompts that are open. The class owns
+ * no state. Every flag and target lives in the State and MutableState holders passed to the
+ * constructor. Taps only write those holders or call nav and app, and the next recomposition of
+ * invoke reads them back to decide which overlay to draw. Overlays are drawn after the main Column
+ * in a fixed order: main menu, folder menu, create, rename, delete, then search. Folder edits go
+ * through app.store and are followed by app.sync().
  */
 package com.syvefen.readersnotes.ui
 
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.IntrinsicSize
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.WindowInsets
@@ -18,9 +19,9 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.navigationBars
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.layout.windowInsetsPadding
 import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.foundation.lazy.items
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
@@ -70,86 +71,28 @@ internal class FoldersScreenContent(
             ScreenTitle(stringResource(R.string.app_title), null, "\u22ef", {
                 menuState.value = true
             })
+            // The list: All notes, the folders, Books when there are books, then New folder; Tags,
+            // when there are tags, after them.
             LazyColumn(
                 modifier = Modifier.weight(1.0f),
                 contentPadding = PaddingValues(top = 6.dp, bottom = 16.dp)
             ) {
-                // Fixed rows use bare keys while folder rows get an "f:" prefix, so a folder named
-                // "books" keys as "f:books" and cannot clash with the Books row. Folder names in
-                // sorted must be unique, because LazyColumn rejects duplicate keys.
-                item(key = "all") {
-                    // This count is the size of the whole note list, with no filter applied.
-                    FolderRow(allState.value.size, stringResource(R.string.all_notes), null, false, {
-                        nav.push(Screen.AllNotes)
-                    })
-                }
-                // A short tap opens the folder; the extra lambda is the long-press handler.
-                items(sorted, key = { "f:" + it.name }) { folder ->
-                    FolderRow(folder.noteCount, folder.name, folder.parentName, false, {
-                        nav.push(Screen.Folder(folder.name))
-                    }, {
-                        // Long press opens the folder's rename / delete menu
-                        folderMenuState.value = folder.name
-                    })
-                }
-                // Counts only notes that are not deleted and are books, and the Books row is added
-                // only when that count is above zero; for example, 3 books with 1 deleted gives 2.
-                val bookCount = allState.value.count { !it.deleted && it.isBook }
-                if (bookCount > 0) {
-                    item(key = "books") {
-                        FolderRow(bookCount, stringResource(R.string.books_folder), null, true, {
-                            nav.push(Screen.Books)
-                        })
-                    }
-                }
-                // Tags appears only when the caller's tag count is nonzero.
+                FoldersListLambda(sorted, nav, allState, folderMenuState, creatingState)(this)
                 if (tags > 0) {
-                    item(key = "tags") {
-                        FolderRow(tags, stringResource(R.string.tags), null, true, {
-                            nav.push(Screen.Tags)
-                        })
-                    }
-                }
-                // A null count leaves the "+" row without a number; it opens the same creation
-                // prompt as the menu's New folder item.
-                item(key = "+") {
-                    FolderRow(null, "+", null, true, {
-                        creatingState.value = true
-                    })
+                    item(key = "tags") { with(FoldersTagsItem(tags, nav)) { Content() } }
                 }
             }
             Rule()
+            // The side rows, placed as on the notes list: new note, then dictation.
             Row(
                 modifier = Modifier.fillMaxWidth(),
                 verticalAlignment = Alignment.Bottom
             ) {
                 Box(modifier = Modifier.weight(1.0f)) {
-                    Side(false, false) {
-                        val style = typo.serif
-                        // The left note passes its links straight to nav.markdownClick, at a
-                        // smaller scale than the right note's 0.82f.
-                        val uiFontScale = 0.78f
-                        StyledMarkdown("***DOUBLE-TAP*** to flip between **[Books](@lib)** and **[Notes](@folders)**.\nA **long-tap** on a note or folder opens more options (place, pin, move).", null, style, uiFontScale, TextQuartz.CaptionFamily, nav.markdownClick)
-                    }
+                    Side(end = false) { FoldersNewNoteItem(typo, nav, app).Content() }
                 }
-                Box(modifier = Modifier.weight(1.0f)) {
-                    Side(false, false) {
-                        // caseSensitive holds nav.markdownClick, so the wrapper below can hand it
-                        // any link it does not handle itself.
-                        val caseSensitive = nav.markdownClick
-                        // "@lib" pushes Books and "@folders" calls nav.toFolders(); any other
-                        // href, such as a web link, goes to caseSensitive.
-                        val markdownClick: (String) -> Unit = { href ->
-                            if (href == "@lib") {
-                                nav.push(Screen.Books)
-                            } else if (href == "@folders") {
-                                nav.toFolders()
-                            } else {
-                                caseSensitive.invoke(href)
-                            }
-                        }
-                        StyledMarkdown(stringResource(R.string.side_note_ll), null, null, 0.82f, TextQuartz.CaptionFamily, markdownClick)
-                    }
+                Box(modifier = Modifier.width(IntrinsicSize.Max)) {
+                    Side(start = false) { FoldersDictateItem(app, nav).Content() }
                 }
             }
             // Shows the configured dictation language; tapping it opens Settings.
@@ -233,7 +176,7 @@ internal class FoldersScreenContent(
             })
         }
         if (creatingState.value) {
-            TextPrompt(stringResource(R.string.new_folder_name), null, null, false, false, { name: String ->
+            TextPrompt(stringResource(R.string.new_folder_name), "", stringResource(R.string.action_ok), false, false, { name: String ->
                 if (app.store.addFolder(name) != null) {
                     app.sync()
                 }
@@ -246,7 +189,7 @@ internal class FoldersScreenContent(
         if (renameTarget != null) {
             // The prompt is prefilled with the current name. The rename is followed by a sync with
             // no check on its result.
-            TextPrompt(stringResource(R.string.rename), renameTarget, null, false, false, { name: String ->
+            TextPrompt(stringResource(R.string.rename), renameTarget, stringResource(R.string.action_ok), false, false, { name: String ->
                 app.store.renameFolder(renameTarget, name)
                 renamingState.value = null
                 app.sync()
@@ -278,7 +221,7 @@ internal class FoldersScreenContent(
         if (askingState.value) {
             val search = stringResource(R.string.find)
             val hint = stringResource(R.string.find)
-            TextPrompt(search, null, hint, false, false, { query: String ->
+            TextPrompt(search, "", hint, false, false, { query: String ->
                 askingState.value = false
                 nav.push(Screen.Folder(null, query))
             }, {

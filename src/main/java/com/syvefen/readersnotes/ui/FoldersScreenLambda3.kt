@@ -1,6 +1,6 @@
 /*
  * Builds the folders screen's lazy list content: a fixed All Notes entry first, then one row per
- * folder, then a Books entry last.
+ * folder, then a Books entry last when there are books.
  */
 package com.syvefen.readersnotes.ui
 
@@ -11,8 +11,8 @@ import com.syvefen.readersnotes.data.Note
 import com.syvefen.readersnotes.data.NoteFolder
 
 /**
- * Lazy list keys must be unique, so folder ids share one key space with the fixed keys all and
- * books.
+ * Lazy list keys must be unique, so folder names share one key space with the fixed keys all and
+ * books behind an "f:" prefix.
  */
 fun notesViewBodyFolders(
     folders: List<NoteFolder>,
@@ -20,11 +20,10 @@ fun notesViewBodyFolders(
     nav: Nav,
     all: State<List<Note>>,
     menu: MutableState<String?>,
-    dialog: MutableState<String?>
 ): LazyListScope.() -> Unit = {
     item(key = "all") { AllNotesFolderItem(nav, all) }
-    items(folders, key = { it.id }) { f ->
-        FolderItem(f, folders, nav, all, menu, dialog)
+    items(folders.size, key = { "f:" + folders[it].name }) {
+        with(FolderItemContent(folders, nav, all, menu)) { Content(it) }
     }
-    item(key = "books") { BooksFolderItem(books, nav) }
+    if (books > 0) item(key = "books") { BooksFolderItem(books, nav) }
 }

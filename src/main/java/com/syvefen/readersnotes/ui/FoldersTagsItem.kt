@@ -9,7 +9,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.res.stringResource
 import com.syvefen.readersnotes.R
 
-private class FoldersTagsItem(private val tags: Int, private val nav: Nav) {
+internal class FoldersTagsItem(private val tags: Int, private val nav: Nav) {
     @Composable
     fun LazyItemScope.Content() {
         val title = stringResource(R.string.tags)

@@ -8,7 +8,7 @@ import androidx.compose.ui.res.stringResource
 import com.syvefen.readersnotes.R
 
 @Composable @Suppress("FunctionName")
-private fun LazyItemScope.NewFolderItem(creating: MutableState<Boolean>) {
+internal fun LazyItemScope.NewFolderItem(creating: MutableState<Boolean>) {
     val title = stringResource(R.string.new_folder)
     // No count is passed, so this row is an action rather than a folder; tapping it sets creating.
     FolderRow(title, null, false, true, onClick = { creating.value = true })

@@ -10,13 +10,11 @@ import com.syvefen.readersnotes.App
 /**
  * Dictate — creates a note in the current list and opens it for editing.
  */
-private class NotesDictateItem(private val app: App, private val here: String?, private val nav: Nav) {
-    @Composable
-    fun Content() {
-        DictateRow {
-            val id = app.store.create(folder = here)
-            nav.push(Screen.Edit(id))
-            id
-        }
+@Composable
+fun SideMiddle(app: App, here: String?, nav: Nav) {
+    DictateRow {
+        val id = app.store.create(folder = here)
+        nav.push(Screen.Edit(id))
+        id
     }
 }

@@ -11,12 +11,10 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.stringResource
 import com.syvefen.readersnotes.R
 
-private class NotesEmptyItem(private val query: MutableState<String>) {
-    @Composable
-    fun LazyItemScope.Content() {
-        Small(
-            stringResource(if (query.value.isBlank()) R.string.empty else R.string.nothing_found),
-            Modifier.padding(horizontal = rowPadH, vertical = rowPadV),
-        )
-    }
+@Composable
+fun LazyItemScope.ListEmpty(query: MutableState<String>) {
+    Small(
+        stringResource(if (query.value.isBlank()) R.string.empty else R.string.nothing_found),
+        Modifier.padding(horizontal = rowPadH, vertical = rowPadV),
+    )
 }

@@ -1,7 +1,7 @@
 /*
- * Renders one note row of a lazy list: the index picks a note from items, and the note's title,
- * preview and tags are read from app.store. The row is a pressable tile. A tap opens the note, and
- * a long press stores a NoteMenu for that note in noteMenuDelegate. The meta line joins the age,
+ * Renders one note row of a lazy list: the note's title, preview and tags are read from app.store.
+ * The row is a pressable tile. A tap opens the note, and a long press stores the note's id in
+ * noteMenuDelegate. The meta line joins the age,
  * place, tags and preview, then adds a dirty marker.
  */
 package com.syvefen.readersnotes.ui
@@ -18,75 +18,64 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.stringResource
-import androidx.compose.ui.unit.dp
 import com.syvefen.readersnotes.App
 import com.syvefen.readersnotes.R
 import com.syvefen.readersnotes.data.Note
 import com.syvefen.readersnotes.data.Pictures
+import com.syvefen.readersnotes.data.Settings
 import com.syvefen.readersnotes.data.Tags
 
 /** The note row: title + one meta line (time · folder · tags · preview,
  *  with a ✎ marker for dirty notes once settings are configured). */
-private class NotesItemContent(
-    private val items: List<Note>,
-    private val context: Context,
-    private val app: App,
-    private val nav: Nav,
-    private val noteMenuDelegate: MutableState<NoteMenu?>,
-    private val typo: ReaderTypography,
-    private val inFolders: Boolean,
-    private val folder: String?,
-    private val settingsDelegate: State<NotesSettings>,
-) : @Composable LazyItemScope.(Int) -> Unit {
-    @Composable
-    override fun invoke(
-        scope: LazyItemScope,
-        index: Int,
-    ) {
-        val n = items[index]
-        val title = Pictures.titleOr(context, app.store.text(n.id))
-        // while this note is being dictated, the dictation status replaces its preview
-        val preview = dictationStatus(n.id) ?: app.store.preview(n.id)
-        Column(
-            Modifier
-                .fillMaxWidth()
-                .tileCard()
-                .pressable(
-                    onClick = remember(nav, n) {
-                        {
-                            // Only notes whose format is exactly "drawing" open in the Draw
-                            // screen; every other format opens in the reader.
-                            if (n.format == "drawing") nav.push(Screen.Draw(n.id)) else nav.push(Screen.Reader(n.id))
-                        }
-                    },
-                    onLongClick = remember(n) { { noteMenuDelegate.value = NoteMenu(n) } },
-                )
-                .padding(horizontal = tilePadH(), vertical = (rowPadV * 0.7f).dp),
-            horizontalAlignment = Alignment.Start,
-        ) {
-            T(text = title, size = typo.title, maxLines = 1)
-            // Place shows only in folder mode with no folder selected and a non-empty note folder;
-            // books show the localized books label instead of their folder name, so a note in
-            // folder "Work" adds " · Work".
-            val place =
-                if (inFolders && folder == null && n.folder.isNotEmpty()) {
-                    " · ${if (n.isBook()) stringResource(R.string.books) else n.folder}"
-                } else {
-                    ""
-                }
-            val tags = app.store.tags(n.id)
-            val tag = if (tags.isEmpty()) "" else " · ${Tags.label(tags)}"
-            val yesterday = stringResource(R.string.yesterday)
-            val age = whenLabel(n.modified, yesterday)
-            val meta = preview
-            // Empty segments add nothing, so a note with no place, tags or preview shows just its
-            // age; the ✎ needs both a dirty note and configured settings.
-            Small(
-                text =
-                    "$age$place$tag${if (meta.isNotEmpty()) " · $meta" else ""}" +
-                        if (n.dirty && settingsDelegate.value.configured) " · ✎" else "",
-                maxLines = 1,
+@Composable
+fun LazyItemScope.NoteRow(
+    n: Note,
+    context: Context,
+    app: App,
+    nav: Nav,
+    noteMenuDelegate: MutableState<String?>,
+    typo: ReaderTypography,
+    inFolders: Boolean,
+    folder: String?,
+    settingsDelegate: State<Settings>,
+) {
+    val title = Pictures.titleOr(context, app.store.text(n.id))
+    // while this note is being dictated, the dictation status replaces its preview
+    val preview = dictationStatus(n.id) ?: app.store.preview(n.id)
+    Column(
+        Modifier
+            .fillMaxWidth()
+            .tileCard()
+            .pressable(
+                // Every note, a drawing too, opens in the editor.
+                onClick = remember(nav, n) { { nav.push(Screen.Edit(n.id)) } },
+                onLongPress = remember(n) { { noteMenuDelegate.value = n.id } },
             )
-        }
+            .padding(horizontal = tilePadH(), vertical = rowPadV * 0.7f),
+        horizontalAlignment = Alignment.Start,
+    ) {
+        T(text = title, size = typo.title, maxLines = 1)
+        // Place shows only in folder mode with no folder selected and a non-empty note folder;
+        // books show the localized books label instead of their folder name, so a note in
+        // folder "Work" adds " · Work".
+        val place =
+            if (inFolders && folder == null && n.folder.isNotEmpty()) {
+                " · ${if (n.isBook) stringResource(R.string.books) else n.folder}"
+            } else {
+                ""
+            }
+        val tags = app.store.tags(n.id)
+        val tag = if (tags.isEmpty()) "" else " · ${Tags.label(tags)}"
+        val yesterday = stringResource(R.string.yesterday)
+        val age = whenLabel(n.modified, yesterday)
+        val meta = preview
+        // Empty segments add nothing, so a note with no place, tags or preview shows just its
+        // age; the ✎ needs both a dirty note and configured settings.
+        Small(
+            text =
+                "$age$place$tag${if (meta.isNotEmpty()) " · $meta" else ""}" +
+                    if (n.dirty && settingsDelegate.value.configured) " · ✎" else "",
+            maxLines = 1,
+        )
     }
 }

@@ -9,14 +9,12 @@ import androidx.compose.ui.res.stringResource
 import com.syvefen.readersnotes.App
 import com.syvefen.readersnotes.R
 
-private class NotesNewNoteItem(
-    private val typography: ReaderTypography,
-    private val nav: Nav,
-    private val app: App,
-    private val here: String?,
+@Composable
+fun SideStart(
+    typography: ReaderTypography,
+    nav: Nav,
+    app: App,
+    here: String?,
 ) {
-    @Composable
-    fun Content() {
-        TextRow(stringResource(R.string.new_note), textSize = typography.title, onClick = { newNote(nav, app, here) })
-    }
+    TextRow(stringResource(R.string.new_note), textSize = typography.title, onClick = { newNote(nav, app, here) })
 }

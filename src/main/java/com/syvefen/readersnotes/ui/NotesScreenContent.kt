@@ -45,7 +45,7 @@ import com.syvefen.readersnotes.data.Tags
  * MutableState belongs to the caller and is only read or written here.
  */
 @Suppress("LongParameterList")
-private class NotesScreenContent(
+internal class NotesScreenContent(
     private val app: App,
     private val nav: Nav,
     private val pdf: PdfExporter,
@@ -263,7 +263,7 @@ private class NotesScreenContent(
                             stringResource(R.string.export_pdf),
                             null
                         ) { pdf.start(target) })
-                    if (!(note != null && note.isBook())) {
+                    if (!(note != null && note.isBook)) {
                         add(
                             MenuItem(
                                 stringResource(R.string.tag_menu),

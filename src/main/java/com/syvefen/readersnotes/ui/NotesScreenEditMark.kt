@@ -1,7 +1,6 @@
 /*
- * A composable object, invoked like a lambda, that draws a full-width tile with a centred pencil
- * glyph; tapping the tile pushes a Draw screen for the folder given as here, with the tile's
- * vertical padding at 0.7 of rowPadV.
+ * Draws a full-width tile with a centred pencil glyph; tapping the tile pushes a Draw screen for
+ * the folder given as here, with the tile's vertical padding at 0.7 of rowPadV.
  */
 package com.syvefen.readersnotes.ui
 
@@ -15,24 +14,22 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 /** The ✎ tile: tapping it pushes the Draw screen for the current folder [here]. */
-internal class NotesScreenEditMark(
-    private val nav: Nav,
-    private val here: String,
-    private val typo: ReaderTypography,
-) : @Composable () -> Unit {
-    @Composable
-    override fun invoke() {
-        val tile = Modifier.fillMaxWidth().tileCard()
-        // The click lambda is remembered against nav and here, so recompositions reuse it and a
-        // new one is built only when either changes.
-        val open = remember(nav, here) { { nav.push(Screen.Draw(folder = here)) } }
-        val padV = (rowPadV * 0.7f).dp
-        Box(
-            Modifier.then(tile.noRippleClickable(onClick = open))
-                .padding(horizontal = 0.dp, vertical = padV),
-            contentAlignment = Alignment.Center,
-        ) {
-            T(text = "\u270e", size = typo.title, maxLines = 1)
-        }
+@Composable
+fun SideEnd(
+    nav: Nav,
+    here: String,
+    typo: ReaderTypography,
+) {
+    val tile = Modifier.fillMaxWidth().tileCard()
+    // The click lambda is remembered against nav and here, so recompositions reuse it and a
+    // new one is built only when either changes.
+    val open = remember(nav, here) { { nav.push(Screen.Draw(folder = here)) } }
+    val padV = rowPadV * 0.7f
+    Box(
+        Modifier.then(tile.noRippleClickable(onClick = open))
+            .padding(horizontal = 0.dp, vertical = padV),
+        contentAlignment = Alignment.Center,
+    ) {
+        T(text = "\u270e", size = typo.title, maxLines = 1)
     }
 }
