@@ -82,6 +82,10 @@ fun NotesScreen(
     // The flat list is the home when folders are off.
     if (!inFolders && !browsing) DictateWhenWanted(nav, app, here)
     val pdf = rememberPdfExporter(app)
+    // The system back does what the title's back does.
+    BackHandler(enabled = inFolders || browsing || typed.value.isNotBlank()) {
+        if (typed.value.isNotBlank() && query.isBlank()) typed.value = "" else nav.pop()
+    }
     Page {
         NotesScreenContent(
             app, nav, pdf, narrower, tags, inFolders || browsing, folder, folder == NotesStore.BOOKS, query, notes,

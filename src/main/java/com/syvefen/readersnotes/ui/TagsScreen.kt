@@ -1,5 +1,6 @@
 package com.syvefen.readersnotes.ui
 
+import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
@@ -24,9 +25,10 @@ import com.syvefen.readersnotes.data.Tags
 fun TagsScreen(nav: Nav, app: App) {
     val all by app.store.notes.collectAsState()
     val tags = Tags.count(all.asSequence().filter { !it.deleted }.map { app.store.text(it.id) })
+    BackHandler(onBack = nav::pop)
     Page {
         Column(Modifier.fillMaxSize()) {
-            ScreenTitle(stringResource(R.string.tags), onBack = { nav.pop() })
+            ScreenTitle(stringResource(R.string.tags), onBack = nav::pop)
             LazyColumn(Modifier.weight(1f), contentPadding = PaddingValues(top = 6.dp, bottom = 16.dp)) {
                 if (tags.isEmpty()) item(content = ComposableSingletonsScreensKt.noTagsItem)
                 items(tags, key = { it.first }) { (tag, count) ->
