@@ -37,9 +37,10 @@ class EditScreenTest {
     private val live = DictateService.Live
 
     private fun newNote(): String {
+        val before = store.live().map { it.id }
         rule.onNodeWithText("New note").performClick()
         rule.waitForIdle()
-        return store.live().last().id
+        return store.live().single { it.id !in before }.id
     }
     private fun type(text: String) = rule.onNode(isFocused()).performTextInput(text)
     private fun back() {
@@ -94,7 +95,13 @@ class EditScreenTest {
     }
 
     @Test
-    fun drawingGoesInAtTheCursorThenOverItsPicture() {
+    fun drawingsMakeANoteGoInAtTheCursorAndGoOverAPicture() {
+        // a drawing from the list is a new note of its own, and the list shows again
+        rule.onNodeWithText("\u270e").performClick()
+        draw()
+        val sheet = store.live().single().id
+        assertEquals(Pictures.line(Pictures.of(store.text(sheet)).single()), store.text(sheet))
+        rule.onNodeWithText("New note").assertExists()
         // a blank note is kept while it is drawn on
         val id = newNote()
         rule.onNodeWithText("Draw").performClick()
