@@ -9,6 +9,7 @@ import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.longClick
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performImeAction
@@ -23,6 +24,7 @@ import java.io.OutputStream
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -36,6 +38,8 @@ import org.robolectric.annotation.Implements
 class HomeScreensTest {
     @get:Rule val rule = createAndroidComposeRule<MainActivity>()
     private val app get() = rule.activity.application as App
+
+    @Before fun freshRoots() = forgetFileProviderRoots()
 
     private fun note(text: String, folder: String? = null) = app.store.create(text, folder)
     private fun folders() = app.prefs.update { it.copy(useFolders = true) }
@@ -168,7 +172,8 @@ class HomeScreensTest {
         val pick = activity.nextStartedActivityForResult.intent
         assertEquals("readers-notes-Milk.pdf", pick.getStringExtra(Intent.EXTRA_TITLE))
         rule.runOnUiThread { activity.receiveResult(pick, Activity.RESULT_OK, Intent().setData(picked)) }
-        rule.waitUntil(5000) { doc.toString() == "%PDF 1 pages" }
+        rule.waitUntil(5000) { rule.onAllNodesWithText("Share the PDF").fetchSemanticsNodes().isNotEmpty() }
+        assertEquals("%PDF 1 pages", doc.toString())
         tap("Share the PDF")
         val send = activity.nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
         assertEquals("application/pdf", send.type)

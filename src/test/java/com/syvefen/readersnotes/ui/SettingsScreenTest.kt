@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Intent
 import android.net.Uri
 import androidx.compose.ui.semantics.SemanticsActions
+import androidx.core.content.FileProvider
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
@@ -25,12 +26,17 @@ import java.io.ByteArrayOutputStream
 import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
+
+/** FileProvider keeps an authority's roots in a static cache, and each test has other folders. */
+fun forgetFileProviderRoots() =
+    FileProvider::class.java.getDeclaredField("sCache").run { isAccessible = true; (get(null) as MutableMap<*, *>).clear() }
 
 /** The settings screen through MainActivity: reached from the home screen's not-synced line. */
 @RunWith(RobolectricTestRunner::class)
@@ -40,6 +46,8 @@ class SettingsScreenTest {
     private val s get() = app.prefs.settings.value
     private fun str(id: Int, vararg args: Any) = rule.activity.getString(id, *args)
     private fun tap(text: String) = rule.onNodeWithText(text).performScrollTo().performClick()
+
+    @Before fun freshRoots() = forgetFileProviderRoots()
 
     private fun open() = rule.onNodeWithText(str(R.string.not_synced)).performClick()
 
@@ -93,13 +101,13 @@ class SettingsScreenTest {
 
     @Test
     fun loginSavedSharedAndImportedIntoFreshSettings() {
+        open()
         app.prefs.update { it.copy(server = "https://dav.example/notes/", username = "ann", password = "p=w") }
         // The picked document: a content uri, as the system picker answers.
         val uri = Uri.parse("content://documents/login.txt")
         val saved = ByteArrayOutputStream()
         shadowOf(app.contentResolver).registerOutputStreamSupplier(uri) { saved }
         shadowOf(app.contentResolver).registerInputStreamSupplier(uri) { saved.toByteArray().inputStream() }
-        open()
         tap(str(R.string.export_credentials))
         pick(uri)
         assertEquals("server=https://dav.example/notes/\nusername=ann\npassword=p=w\n", saved.toString())
