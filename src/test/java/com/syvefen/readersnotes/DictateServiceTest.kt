@@ -4,13 +4,11 @@ import android.Manifest
 import android.app.Notification
 import android.os.Looper
 import androidx.compose.runtime.mutableStateOf
-import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ApplicationProvider
-import com.syvefen.readersnotes.ui.DictateRow
 import com.syvefen.readersnotes.ui.Nav
-import com.syvefen.readersnotes.ui.ReaderTheme
 import com.syvefen.readersnotes.ui.editScreenDisposeResult
 import java.io.File
 import java.nio.ByteBuffer
@@ -34,7 +32,7 @@ class DictateServiceTest {
     private val app = ApplicationProvider.getApplicationContext<App>()
     private val live = DictateService.Live
     private val model = DictateService.modelFile(app, false)
-    @get:Rule val compose = createComposeRule()
+    @get:Rule val compose = createAndroidComposeRule<MainActivity>()
 
     @Before
     fun setUp() {
@@ -85,12 +83,12 @@ class DictateServiceTest {
     }
 
     @Test
-    fun dictationFromARowEndsWithItsWordsInANewNote() {
+    fun dictationFromTheListEndsWithItsWordsInANewNote() {
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
-        var id = ""
-        compose.setContent { ReaderTheme(app.prefs.settings.value) { DictateRow { app.store.create().also { id = it } } } }
         compose.onNodeWithText("\u25cf " + app.getString(R.string.dictate)).performClick()
+        val id = app.store.all().single().id
         dictate(id, stop = { compose.onNodeWithText("\u25a0 ", substring = true).performClick() })
+        compose.waitForIdle()
         assertTrue(app.store.text(id), app.store.text(id).contains("three"))
         assertEquals(DictateService.Heard(id, "en", ""), live.heard)
         assertEquals("", live.message)

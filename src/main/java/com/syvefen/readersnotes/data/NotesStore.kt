@@ -287,15 +287,6 @@ class NotesStore(context: Context) {
             text.lineSequence().firstOrNull { it.isNotBlank() && !Pictures.isLine(it) }?.trim() ?: ""
 
         /** The server file name for a note: its title made safe as a file name, ending in .txt. */
-        fun fileNameOf(text: String): String {
-            val name = titleOf(text)
-                .replace(Regex("[\\\\/:*?\"<>|\\p{Cntrl}]"), " ")
-                .replace(Regex("\\s+"), " ")
-                .trim()
-                .trim('.')
-                .take(60)
-                .trim()
-            return name.ifEmpty { "Note" } + ".txt"
-        }
+        fun fileNameOf(text: String): String = PdfLayout.cleanName(titleOf(text)).ifEmpty { "Note" } + ".txt"
     }
 }

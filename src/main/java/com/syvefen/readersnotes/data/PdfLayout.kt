@@ -133,13 +133,16 @@ object PdfLayout {
      * and the length capped; an empty result falls back to a plain name.
      */
     fun fileName(title: String): String {
-        val cleaned = title
-            .replace(Regex("[\\\\/:*?\"<>|\\p{Cntrl}]"), " ")
-            .replace(Regex("\\s+"), " ")
-            .trim()
-            .trim('.')
-            .take(60)
-            .trim()
+        val cleaned = cleanName(title)
         return if (cleaned.isEmpty()) "readers-notes.pdf" else "readers-notes-$cleaned.pdf"
     }
+
+    /** [title] as a file name's stem: refused characters replaced, gaps collapsed, length capped. */
+    fun cleanName(title: String): String = title
+        .replace(Regex("[\\\\/:*?\"<>|\\p{Cntrl}]"), " ")
+        .replace(Regex("\\s+"), " ")
+        .trim()
+        .trim('.')
+        .take(60)
+        .trim()
 }

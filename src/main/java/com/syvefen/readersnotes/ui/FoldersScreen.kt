@@ -36,8 +36,9 @@ fun FoldersScreen(nav: Nav, app: App) {
     val asking = remember { mutableStateOf(false) }
     val renaming = remember { mutableStateOf<String?>(null) }
     val deleting = remember { mutableStateOf<String?>(null) }
-    // A new folder changes no note, so the folders are read again when its prompt closes too.
-    val sorted = remember(all.value, creating.value, status.value) {
+    // A folder edit may change no note, so the folders are read again when its prompt closes, and
+    // after a sync, which may bring folders from the server.
+    val sorted = remember(all.value, creating.value, renaming.value, deleting.value, status.value) {
         app.store.folders().sortedBy { it.name.lowercase() }
     }
     val tags = Tags.count(all.value.asSequence().filter { !it.deleted }.map { app.store.text(it.id) }).size
