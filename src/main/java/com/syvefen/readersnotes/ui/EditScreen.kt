@@ -6,6 +6,8 @@
  */
 package com.syvefen.readersnotes.ui
 
+import android.content.Context
+import android.net.Uri
 import android.widget.Toast
 import androidx.activity.compose.BackHandler
 import androidx.activity.compose.rememberLauncherForActivityResult
@@ -26,6 +28,7 @@ import androidx.compose.foundation.verticalScroll
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -75,12 +78,16 @@ fun EditScreen(nav: Nav, app: App, id: String) {
     val focused = body.parts.getOrNull(body.at)
     LaunchedEffect(focused) { (focused as? Body.Words)?.focus?.requestFocus() }
 
+    // A picked picture goes in at the cursor.
+    val inserted = remember { mutableStateOf<String?>(null) }
     val unreadable = stringResource(R.string.picture_unreadable)
-    val pick = rememberLauncherForActivityResult(ActivityResultContracts.GetContent()) { uri ->
-        if (uri == null) return@rememberLauncherForActivityResult
-        val name = Pictures.importPhoto(context, uri)
-        if (name == null) Toast.makeText(context, unreadable, Toast.LENGTH_SHORT).show()
-        else { body.insertLine(Pictures.line(name)); save() }
+    val pick = rememberLauncherForActivityResult(
+        ActivityResultContracts.GetContent(),
+        UriPickLambda(context, app, id, Pictures.FOLDER, unreadable, PICTURES, inserted),
+    )
+    LaunchedEffect(inserted.value) {
+        inserted.value?.let { body.insertLine(it); save() }
+        inserted.value = null
     }
     BackHandler { nav.pop() }
 
@@ -112,7 +119,7 @@ fun EditScreen(nav: Nav, app: App, id: String) {
             Row(Modifier.fillMaxWidth()) {
                 Box(Modifier.weight(1f)) { Side(end = false) { EditScreenDrawRow(typo, nav, id, body) } }
                 Box(Modifier.weight(1f)) {
-                    Side(false) { TextRow(stringResource(R.string.insert_picture), textSize = typo.title) { pick.launch("image/*") } }
+                    Side(false) { TextRow(stringResource(R.string.insert_picture), textSize = typo.title) { pick.launch(PICTURES) } }
                 }
             }
             EditScreenDictateRow(id, live)
@@ -127,6 +134,23 @@ fun EditScreen(nav: Nav, app: App, id: String) {
             ), onDismiss = { picked = null })
         }
     }
+}
+
+/** What the picture picker offers. */
+private const val PICTURES = "image/*"
+
+/**
+ * The picker's answer for note [id]: the picture at [uri] imported as a photo, its line handed to
+ * [state] for the editor to put in at the cursor; [title] is said when it can't be read. [path] and
+ * [kind] are the pictures' folder and what the picker asked for. No [uri]: nothing was picked.
+ */
+fun handleUriPick(
+    context: Context, app: App, id: String, path: String, title: String, kind: String,
+    state: MutableState<String?>, uri: Uri?,
+) {
+    if (uri == null) return
+    val name = Pictures.importPhoto(context, uri)
+    if (name == null) Toast.makeText(context, title, Toast.LENGTH_SHORT).show() else state.value = Pictures.line(name)
 }
 
 /**

@@ -12,7 +12,7 @@ import com.syvefen.readersnotes.App
  * Uri, which may be null, to handleUriPick.
  */
 @Suppress("FunctionName")
-private class UriPickLambda(
+internal class UriPickLambda(
     private val context: Context,
     private val app: App,
     private val id: String,
