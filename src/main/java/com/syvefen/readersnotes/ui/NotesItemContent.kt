@@ -1,8 +1,7 @@
 /*
  * Renders one note row of a lazy list: the note's title, preview and tags are read from app.store.
  * The row is a pressable tile. A tap opens the note, and a long press stores the note's id in
- * noteMenuDelegate. The meta line joins the age,
- * place, tags and preview, then adds a dirty marker.
+ * noteMenuDelegate. The meta line joins the age, place, tags and preview, then adds a dirty marker.
  */
 package com.syvefen.readersnotes.ui
 
