@@ -10,7 +10,7 @@ import com.syvefen.readersnotes.DictateService
 import com.syvefen.readersnotes.data.Settings
 
 @Suppress("FunctionName")
-private class EditDisposeEffect(
+internal class EditDisposeEffect(
     private val live: DictateService.Live,
     private val app: App,
     private val id: String,

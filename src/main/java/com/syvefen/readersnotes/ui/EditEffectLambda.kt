@@ -8,9 +8,10 @@ import androidx.compose.runtime.State
 
 import com.syvefen.readersnotes.App
 import com.syvefen.readersnotes.DictateService
+import com.syvefen.readersnotes.data.Settings
 
 /**
- * Holds the values editScreenEffect needs so a DisposableEffect can run it as a plain function
+ * Holds the values EditDisposeEffect needs so a DisposableEffect can run it as a plain function
  * object; every call passes the same captured values.
  */
 @Suppress("FunctionName")
@@ -21,6 +22,6 @@ private class EditEffectLambda(
     private val context: Context,
     private val settings: State<Settings>,
 ) : (DisposableEffectScope) -> DisposableEffectResult {
-    override fun invoke(scope: DisposableEffectScope) =
-        editScreenEffect(live, id, app, context, settings, scope)
+    override fun invoke(scope: DisposableEffectScope): DisposableEffectResult =
+        EditDisposeEffect(live, app, id, context, settings)
 }

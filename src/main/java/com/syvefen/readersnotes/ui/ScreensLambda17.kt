@@ -21,5 +21,5 @@ fun imageScreenPickUri(
     {
         val u = it
         uri.value = u
-        app.store.setBodyText(noteId, body)
+        app.store.save(noteId, body)
     }
