@@ -23,7 +23,6 @@ import com.syvefen.readersnotes.App
 import com.syvefen.readersnotes.DictateService
 import com.syvefen.readersnotes.data.Note
 import com.syvefen.readersnotes.data.NoteFolder
-import com.syvefen.readersnotes.data.Tags
 
 @Composable
 fun FoldersScreen(nav: Nav, app: App) {
@@ -41,7 +40,7 @@ fun FoldersScreen(nav: Nav, app: App) {
     val sorted = remember(all.value, creating.value, renaming.value, deleting.value, status.value) {
         app.store.folders().sortedBy { it.name.lowercase() }
     }
-    val tags = Tags.count(all.value.asSequence().filter { !it.deleted }.map { app.store.text(it.id) }).size
+    val tags = remember(all.value) { liveTags(app).size }
     DictateWhenWanted(nav, app, null)
     Page {
         FoldersScreenContent(

@@ -196,7 +196,7 @@ fun MoveMenu(app: App, id: String, onDismiss: () -> Unit) {
 fun TagPicker(app: App, current: String, onText: (String) -> Unit, onDismiss: () -> Unit) {
     val text = remember { mutableStateOf(current) }
     val naming = remember { mutableStateOf(false) }
-    val inUse = remember { Tags.count(app.store.live().asSequence().map { app.store.text(it.id) }).map { it.first } }
+    val inUse = remember { liveTags(app).map { it.first } }
     val own = Tags.of(text.value)
     val c = LocalColors.current
     BackHandler(onBack = onDismiss)

@@ -13,6 +13,7 @@ import androidx.compose.foundation.lazy.items
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
@@ -20,11 +21,14 @@ import com.syvefen.readersnotes.App
 import com.syvefen.readersnotes.R
 import com.syvefen.readersnotes.data.Tags
 
+/** The tags of the notes not deleted, with their counts, most used first. */
+fun liveTags(app: App) = Tags.count(app.store.live().asSequence().map { app.store.text(it.id) })
+
 /** Every tag of the live notes with its count, most used first; a tap lists that tag's notes. */
 @Composable
 fun TagsScreen(nav: Nav, app: App) {
     val all by app.store.notes.collectAsState()
-    val tags = Tags.count(all.asSequence().filter { !it.deleted }.map { app.store.text(it.id) })
+    val tags = remember(all) { liveTags(app) }
     BackHandler(onBack = nav::pop)
     Page {
         Column(Modifier.fillMaxSize()) {
