@@ -19,14 +19,10 @@ for t in aapt2 unzip javac javap; do command -v $t >/dev/null || { echo "android
 [ -f $FW ] || { echo "android-prep: $FW not found (apt-get install -y android-framework-res)" >&2; exit 1; }
 
 ANDROID_ALL=$1        # org.robolectric:android-all jar (stands in for android.jar), passed by the pom
-EXCLUDED=${2:-}       # sources kept out of the build, relative to src/main/java, passed by the pom
 MANIFEST=src/main/AndroidManifest.xml
 PKG=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' $MANIFEST | head -1)
 [ -n "$PKG" ] || { echo "android-prep: no package= in $MANIFEST" >&2; exit 1; }
 
-# the compiled sources: src/main/java less the excluded files
-rm -rf $T/src-main && cp -r src/main/java $T/src-main
-for f in $EXCLUDED; do rm "$T/src-main/$f"; done
 RJAVA=src/main/java/${PKG//.//}/R.java
 
 rm -rf $A && mkdir -p $A/x $A/flat $A/gen $A/fw/res/values $T/classes $T/test-classes

@@ -20,12 +20,12 @@ object Tags {
             .toList()
 
     // Nom valide : minuscule, espaces -> tirets, symboles retires ("#Self Care!" -> self-care).
-    // On ne trim pas '_' en bout.
+    // Comme of(), '-' et '_' en bout sont retires.
     fun clean(name: String): String? {
         val n = name.trim().trimStart('#', ' ')
             .replace(Regex("""\s+"""), "-")
             .replace(Regex("""[^\p{L}\p{N}_-]"""), "")
-            .trim('-')
+            .trimStart('-').trimEnd('-', '_')
             .lowercase()
         return n.takeIf { it.isNotEmpty() && isTag(it) }
     }

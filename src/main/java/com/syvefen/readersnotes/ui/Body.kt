@@ -145,10 +145,12 @@ class Body(text: String, cursor: Int = Int.MAX_VALUE) {
     fun remove(index: Int) {
         // Offsets are taken before removal, so starts[index] is the removed part's start.
         // Subtracting one lands before the newline that preceded it, and coerceAtLeast keeps the
-        // result at zero or above.
+        // result at zero or above. After an empty slot (another picture before it, or the text's
+        // start) that newline ends the earlier picture, so the cursor stays where the part began.
         val starts = starts()
+        val slotBefore = (parts.getOrNull(index - 1) as? Words)?.counts == false
         parts.removeAt(index)
-        set(text(), starts[index].coerceAtLeast(1) - 1)
+        set(text(), if (slotBefore) starts[index] else starts[index].coerceAtLeast(1) - 1)
     }
 
     /** Every line naming picture [old] rewritten as the line for [new]. */

@@ -65,8 +65,9 @@ fun rememberPdfExporter(app: App): PdfExporter {
     val exportPdf: (String) -> Unit = { id ->
         pdfNoteId.value = id
         pendingPdfName.value = PdfLayout.fileName(Pictures.titleOr(ctx, app.store.text(id)))
-        // A failure to start the document picker is ignored.
+        // A failure to start the document picker (no app to take it) shows as a failed export.
         runCatching { pickPdf.launch(pendingPdfName.value) }
+            .onFailure { Toast.makeText(ctx, pdfFailedMsg, Toast.LENGTH_SHORT).show() }
     }
 
     return PdfExporter(exportPdf, lastPdf)

@@ -1,9 +1,11 @@
 package com.syvefen.readersnotes.ui
 
 import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.Composer
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
+import androidx.compose.runtime.currentComposer
 import androidx.compose.runtime.isTraceInProgress
 import androidx.compose.runtime.sourceInformation
 import androidx.compose.runtime.traceEventEnd
@@ -20,62 +22,47 @@ class FoldersItemContent(
 	private val nav: Nav,
 	private val all: State<List<Note>>,
 	private val folderMenu: MutableState<String?>,
-) : Function4<LazyItemScope, Int, Composer, Int, Unit> {
-	/**
-	 * Bits of changed hold the state of scope (bits 1 to 2) and index (bits 4 to 5); a zero pair
-	 * means unknown, so the composer is asked.
-	 */
-	override fun invoke(scope: LazyItemScope, index: Int, composer: Composer, changed: Int) {
+) {
+	@Composable
+	operator fun invoke(scope: LazyItemScope, index: Int) {
+		val composer = currentComposer
 		sourceInformation(composer, "C152@7074L22:LazyDsl.kt#428nma")
-		var dirty = changed
-		if (changed and 0b110 == 0) {
-			dirty = dirty or if (composer.changed(scope)) 0b0100 else 0b0010
+		if (isTraceInProgress()) {
+			traceEventStart(-632812321, -1, -1, "androidx.compose.foundation.lazy.items.<anonymous> (LazyDsl.kt:152)")
 		}
-		if (changed and 0b110000 == 0) {
-			dirty = dirty or if (composer.changed(index)) 0b100000 else 0b010000
+		// Items are held untyped, so a non-NoteFolder at this index throws here.
+		val f = items[index] as NoteFolder
+		composer.startReplaceGroup(-485417312)
+		// Notes are matched to the folder by name, so renaming a folder leaves its notes
+		// counted elsewhere; deleted notes are never counted.
+		val count = all.value.count { !it.deleted && it.folder == f.name }
+		composer.startReplaceGroup(-2093866100)
+		// The menu action is rebuilt only when the folder changes, so the row keeps a stable
+		// lambda across recompositions.
+		val menuChanged = composer.changed(f)
+		var menu = composer.rememberedValue()
+		if (menuChanged || menu === Composer.Empty) {
+			menu = folderMenuSelect(f, folderMenu)
+			composer.updateRememberedValue(menu)
 		}
-		// Skips only when both scope and index are known unchanged, the low force bit is clear and
-		// the composer allows skipping.
-		if (dirty and 0b10010011 != 0b10010010 || !composer.skipping) {
-			if (isTraceInProgress()) {
-				traceEventStart(-632812321, dirty, -1, "androidx.compose.foundation.lazy.items.<anonymous> (LazyDsl.kt:152)")
-			}
-			// Items are held untyped, so a non-NoteFolder at this index throws here.
-			val f = items[index] as NoteFolder
-			composer.startReplaceGroup(-485417312)
-			// Notes are matched to the folder by name, so renaming a folder leaves its notes
-			// counted elsewhere; deleted notes are never counted.
-			val count = all.value.count { !it.deleted && it.folder == f.name }
-			composer.startReplaceGroup(-2093866100)
-			// The menu action is rebuilt only when the folder changes, so the row keeps a stable
-			// lambda across recompositions.
-			val menuChanged = composer.changed(f)
-			var menu = composer.rememberedValue()
-			if (menuChanged || menu === Composer.Empty) {
-				menu = FolderMenuAction(f, folderMenu)
-				composer.updateRememberedValue(menu)
-			}
-			composer.endReplaceGroup()
-			composer.startReplaceGroup(-2093865288)
-			// Both nav and folder are tracked, since the open action captures both.
-			val openChanged = composer.changed(nav) or composer.changed(f)
-			var open = composer.rememberedValue()
-			if (openChanged || open === Composer.Empty) {
-				open = FolderOpenAction(nav, f)
-				composer.updateRememberedValue(open)
-			}
-			composer.endReplaceGroup()
-			@Suppress("UNCHECKED_CAST")
-			FolderRow(
-				f.name, count, false, false, menu as () -> Unit, open as () -> Unit, composer, 0, 0b1100
-			)
-			// Closes the group opened before the count, so the starts and ends stay balanced.
-			composer.endReplaceGroup()
-			if (isTraceInProgress()) {
-				traceEventEnd()
-			}
-		} else {
-			composer.skipToGroupEnd()
+		composer.endReplaceGroup()
+		composer.startReplaceGroup(-2093865288)
+		// Both nav and folder are tracked, since the open action captures both.
+		val openChanged = composer.changed(nav) or composer.changed(f)
+		var open = composer.rememberedValue()
+		if (openChanged || open === Composer.Empty) {
+			open = FolderOpen(nav, f)
+			composer.updateRememberedValue(open)
+		}
+		composer.endReplaceGroup()
+		@Suppress("UNCHECKED_CAST")
+		FolderRow(
+			f.name, count, false, false, onMenu = menu as () -> Unit, onClick = open as () -> Unit
+		)
+		// Closes the group opened before the count, so the starts and ends stay balanced.
+		composer.endReplaceGroup()
+		if (isTraceInProgress()) {
+			traceEventEnd()
 		}
 	}
 }
