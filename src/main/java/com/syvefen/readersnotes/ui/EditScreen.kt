@@ -64,7 +64,7 @@ fun EditScreen(nav: Nav, app: App, id: String) {
     DisposableEffect(id) {
         nav.drawing = null
         live.editing = id
-        EditScreenEffect(live, id, nav, app, context, settings)(this)
+        editScreenEffect(live, id, nav, app, context, settings)(this)
     }
     // Words dictated into this note while it is open go in at the cursor.
     val arrived = live.arrived

@@ -34,7 +34,7 @@ fun TagsScreen(nav: Nav, app: App) {
         Column(Modifier.fillMaxSize()) {
             ScreenTitle(stringResource(R.string.tags), onBack = nav::pop)
             LazyColumn(Modifier.weight(1f), contentPadding = PaddingValues(top = 6.dp, bottom = 16.dp)) {
-                if (tags.isEmpty()) item(content = ComposableSingletonsScreensKt.noTagsItem)
+                if (tags.isEmpty()) item(content = ScreenItems.noTagsItem)
                 items(tags, key = { it.first }) { (tag, count) ->
                     FolderRow("#$tag", count, onClick = TagsScreenTagClick(nav, tag))
                 }

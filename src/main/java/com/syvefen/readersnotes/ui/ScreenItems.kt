@@ -14,7 +14,7 @@ import com.syvefen.readersnotes.R
 /**
  * Internal, so only code in this module can reach the lambda.
  */
-internal object ComposableSingletonsScreensKt {
+internal object ScreenItems {
     // List item shown when there are no tags.
     val noTagsItem: @Composable LazyItemScope.() -> Unit = {
         Small(stringResource(R.string.no_tags), Modifier.padding(horizontal = rowPadH, vertical = rowPadV), maxLines = 6)

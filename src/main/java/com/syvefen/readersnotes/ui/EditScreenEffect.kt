@@ -12,7 +12,7 @@ import com.syvefen.readersnotes.App
 import com.syvefen.readersnotes.DictateService
 import com.syvefen.readersnotes.data.Settings
 
-fun EditScreenEffect(
+fun editScreenEffect(
     live: DictateService.Live,
     id: String,
     nav: Nav,
