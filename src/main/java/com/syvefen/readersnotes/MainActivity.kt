@@ -163,18 +163,18 @@ class MainActivity : ComponentActivity() {
             // The last path segment picks the target. For example, a view link ending in /new
             // creates a note and opens it, while one ending in a stored note id opens that note.
             // An unknown id leaves only the home screen.
-            val scheme = uri.lastPathSegment
+            val segment = uri.lastPathSegment
             nav.home()
 
             when {
-                scheme == "new" -> nav.push(Screen.Edit(app.store.create()))
+                segment == "new" -> nav.push(Screen.Edit(app.store.create()))
                 // Dictation pushes no screen and only sets a flag on nav.
-                scheme == "dictate" -> nav.wantDictate = true
-                scheme == "draw" -> nav.push(Screen.Draw())
+                segment == "dictate" -> nav.wantDictate = true
+                segment == "draw" -> nav.push(Screen.Draw())
                 // Checked last, so the fixed words above win, and any other segment opens a note
                 // only if the store finds it.
-                scheme != null && app.store.get(scheme) != null ->
-                    nav.push(Screen.Edit(scheme))
+                segment != null && app.store.get(segment) != null ->
+                    nav.push(Screen.Edit(segment))
             }
 
             // Clear the action so the intent is handled only once.

@@ -1,5 +1,5 @@
 /*
- * Draws the folder at an index as a row; its menu stores the folder name in folderMenuDelegate,
+ * Draws the folder at an index as a row; its menu stores the folder name in folderMenu,
  * and a tap opens that folder's notes.
  */
 package com.syvefen.readersnotes.ui
@@ -14,16 +14,16 @@ import com.syvefen.readersnotes.data.NoteFolder
 internal class FolderItemContent(
     private val items: List<NoteFolder>,
     private val nav: Nav,
-    private val allDelegate: State<List<Note>>,
-    private val folderMenuDelegate: MutableState<String?>,
+    private val all: State<List<Note>>,
+    private val folderMenu: MutableState<String?>,
 ) {
     @Composable
     fun LazyItemScope.Content(index: Int) {
         val folder = items[index]
         FolderRow(
             name = folder.name,
-            count = allDelegate.value.count { !it.deleted && it.folder == folder.name },
-            onMenu = folderMenuSelect(folder, folderMenuDelegate),
+            count = all.value.count { !it.deleted && it.folder == folder.name },
+            onMenu = folderMenuSelect(folder, folderMenu),
             onClick = FolderOpen(nav, folder),
         )
     }

@@ -9,7 +9,7 @@ private class FolderItemContentType(
     private val contentType: Function1<NoteFolder, Any?>,
     private val items: List<NoteFolder>,
 ) : Function1<Int, Any?> {
-    override fun invoke(p1: Int): Any? {
-        return contentType.invoke(items[p1])
+    override fun invoke(index: Int): Any? {
+        return contentType(items[index])
     }
 }

@@ -10,7 +10,7 @@ private class FolderItemKey(
     private val key: Function1<NoteFolder, Any>,
     private val items: List<NoteFolder>,
 ) : Function1<Int, Any?> {
-    override fun invoke(p1: Int): Any {
-        return key.invoke(items[p1])
+    override fun invoke(index: Int): Any {
+        return key(items[index])
     }
 }

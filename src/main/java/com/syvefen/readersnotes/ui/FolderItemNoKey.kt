@@ -4,7 +4,7 @@
 package com.syvefen.readersnotes.ui
 
 private object FolderItemNoKey : Function1<Any?, Any?> {
-    override fun invoke(p1: Any?): Any? {
+    override fun invoke(item: Any?): Any? {
         return null
     }
 }

@@ -1,7 +1,7 @@
 /*
  * Renders one note row of a lazy list: the note's title, preview and tags are read from app.store.
  * The row is a pressable tile. A tap opens the note, and a long press stores the note's id in
- * noteMenuDelegate. The meta line joins the age, place, tags and preview, then adds a dirty marker.
+ * noteMenu. The meta line joins the age, place, tags and preview, then adds a dirty marker.
  */
 package com.syvefen.readersnotes.ui
 
@@ -32,11 +32,11 @@ fun LazyItemScope.NoteRow(
     context: Context,
     app: App,
     nav: Nav,
-    noteMenuDelegate: MutableState<String?>,
+    noteMenu: MutableState<String?>,
     typo: ReaderTypography,
     inFolders: Boolean,
     folder: String?,
-    settingsDelegate: State<Settings>,
+    settings: State<Settings>,
 ) {
     val title = Pictures.titleOr(context, app.store.text(n.id))
     // while this note is being dictated, the dictation status replaces its preview
@@ -48,7 +48,7 @@ fun LazyItemScope.NoteRow(
             .pressable(
                 // Every note, a drawing too, opens in the editor.
                 onClick = remember(nav, n) { { nav.push(Screen.Edit(n.id)) } },
-                onLongPress = remember(n) { { noteMenuDelegate.value = n.id } },
+                onLongPress = remember(n) { { noteMenu.value = n.id } },
             )
             .padding(horizontal = tilePadH(), vertical = rowPadV * 0.7f),
         horizontalAlignment = Alignment.Start,
@@ -67,13 +67,12 @@ fun LazyItemScope.NoteRow(
         val tag = if (tags.isEmpty()) "" else " · ${Tags.label(tags)}"
         val yesterday = stringResource(R.string.yesterday)
         val age = whenLabel(n.modified, yesterday)
-        val meta = preview
         // Empty segments add nothing, so a note with no place, tags or preview shows just its
         // age; the ✎ needs both a dirty note and configured settings.
         Small(
             text =
-                "$age$place$tag${if (meta.isNotEmpty()) " · $meta" else ""}" +
-                    if (n.dirty && settingsDelegate.value.configured) " · ✎" else "",
+                "$age$place$tag${if (preview.isNotEmpty()) " · $preview" else ""}" +
+                    if (n.dirty && settings.value.configured) " · ✎" else "",
             maxLines = 1,
         )
     }

@@ -18,9 +18,9 @@ class WhisperSession(modelPath: String, private val vadModelPath: String? = null
      */
     fun run(pcm16k: FloatArray, language: String?, prompt: String?, onProgress: (Int) -> Unit): List<Segment>? {
         // Report native progress every half second until the transcription has finished.
-        val loop = AtomicBoolean(false)
+        val done = AtomicBoolean(false)
         val reporter = Thread {
-            while (!loop.get()) {
+            while (!done.get()) {
                 onProgress(WhisperLib.progress())
                 // An interrupt during the sleep ends the loop at once instead of waiting up to
                 // half a second.
@@ -51,7 +51,7 @@ class WhisperSession(modelPath: String, private val vadModelPath: String? = null
         } finally {
             // The flag and the interrupt stop the reporter whether the transcription succeeds, is
             // cancelled or throws.
-            loop.set(true)
+            done.set(true)
             reporter.interrupt()
         }
     }
