@@ -7,8 +7,6 @@ import android.net.Uri
 import androidx.core.content.FileProvider
 import java.io.File
 import java.io.FileNotFoundException
-import kotlin.io.readBytes
-import kotlin.io.use
 
 /**
  * Handing the credential files over without making the user fiddle with file managers:

@@ -79,8 +79,7 @@ object Tags {
                 }
             }
         }
-        val result = builder.append(text, i, text.length).toString().trimEnd(' ', '\t', '\n')
-        return if (result.isEmpty()) "" else result
+        return builder.append(text, i, text.length).toString().trimEnd(' ', '\t', '\n')
     }
 
     // Occurrences de tags sur un ensemble de corps de texte, par nombre decroissant.

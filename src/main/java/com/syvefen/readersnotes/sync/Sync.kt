@@ -234,10 +234,9 @@ object Sync {
         }
 
         // Books library: mirror the server (add/update/delete locally).
-        val libDir = LIBRARY_DIR
-        val hasLib = listing.any { it.isDir && it.name == libDir }
+        val hasLib = listing.any { it.isDir && it.name == LIBRARY_DIR }
         val libRemote = if (hasLib)
-            dav.list(runDirUrl(url, libDir)).filter { !it.isDir && isNote(it.name) }.associateBy { it.name }
+            dav.list(runDirUrl(url, LIBRARY_DIR)).filter { !it.isDir && isNote(it.name) }.associateBy { it.name }
         else emptyMap()
         for (b in store.all().filter { it.isBook }) {
             val rf = b.remoteName?.let { libRemote[it] }
@@ -247,10 +246,10 @@ object Sync {
             // The server is authoritative for books: local edits or deletions are overwritten by a
             // fresh download.
             if (rf.etag != b.etag || b.dirty || b.deleted) {
-                val text = dav.getOrNull(runUrl(url, libDir, rf.name)) ?: continue
+                val text = dav.getOrNull(runUrl(url, LIBRARY_DIR, rf.name)) ?: continue
                 store.applyRemote(
                     b.id, rf.name, rf.etag, text,
-                    if (rf.modified > 0) rf.modified else System.currentTimeMillis(), libDir,
+                    if (rf.modified > 0) rf.modified else System.currentTimeMillis(), LIBRARY_DIR,
                 )
                 down++
             }
@@ -259,10 +258,10 @@ object Sync {
         val libTracked = store.all().filter { it.isBook }.mapNotNull { it.remoteName }.toSet()
         for ((name, rf) in libRemote) {
             if (name in libTracked) continue
-            val text = dav.getOrNull(runUrl(url, libDir, name)) ?: continue
+            val text = dav.getOrNull(runUrl(url, LIBRARY_DIR, name)) ?: continue
             store.applyRemote(
                 null, name, rf.etag, text,
-                if (rf.modified > 0) rf.modified else System.currentTimeMillis(), libDir,
+                if (rf.modified > 0) rf.modified else System.currentTimeMillis(), LIBRARY_DIR,
             ); down++
         }
 

@@ -216,8 +216,8 @@ fun PictureView(app: App, name: String, onTap: () -> Unit) {
         // change reloads.
         val px = with(LocalDensity.current) { maxWidth.roundToPx() }
         // Loaded off the main thread.
-        val bitmap by produceState<android.graphics.Bitmap?>(null, name, arrived, px) {
-            value = withContext<android.graphics.Bitmap?>(Dispatchers.IO) { Pictures.load(app.store.filesDir, name, px) }
+        val bitmap by produceState<Bitmap?>(null, name, arrived, px) {
+            value = withContext(Dispatchers.IO) { Pictures.load(app.store.filesDir, name, px) }
         }
         // The local copy lets the null check smart-cast, which the delegated property can't.
         val decoded = bitmap

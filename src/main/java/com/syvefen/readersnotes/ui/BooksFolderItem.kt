@@ -8,10 +8,11 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.res.stringResource
 import com.syvefen.readersnotes.R
+import com.syvefen.readersnotes.data.NotesStore
 
 @Composable
 fun LazyItemScope.BooksFolderItem(books: Int, nav: Nav) {
     FolderRow(stringResource(R.string.books), books) {
-        nav.push(Screen.Folder("Reader's Books"))
+        nav.push(Screen.Folder(NotesStore.BOOKS))
     }
 }

@@ -602,7 +602,7 @@ fun ReaderTextField(
 /* ─── Small shared bits ─── */
 
 @Composable
-fun VSpace(height: androidx.compose.ui.unit.Dp) = Spacer(Modifier.height(height))
+fun VSpace(height: Dp) = Spacer(Modifier.height(height))
 
 /** Tap and long-press target that gives no ripple. */
 fun Modifier.pressable(

@@ -89,7 +89,7 @@ fun rememberDictate(target: () -> String): () -> Unit {
     }
 }
 
-private fun micGranted(ctx: android.content.Context) =
+private fun micGranted(ctx: Context) =
     ContextCompat.checkSelfPermission(ctx, Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED
 
 /**
@@ -140,7 +140,7 @@ fun DictateRow(subtitle: String? = null, target: () -> String) {
 
 /** Display name of a language code in the device's language. A blank code means automatic;
  *  a code without a display name is shown as the code itself. */
-fun spokenName(ctx: android.content.Context, code: String): String {
+fun spokenName(ctx: Context, code: String): String {
     if (code.isBlank()) return ctx.getString(R.string.language_auto)
     // The name is given in the device's default language, so "de" shows as "German" on an English
     // device. A tag with no display name gives an empty string, which falls back to the code.
@@ -154,7 +154,7 @@ fun spokenName(ctx: android.content.Context, code: String): String {
  */
 @Composable
 fun DictateLanguage(setting: String, noteId: String? = null, onClick: () -> Unit) {
-    val context = androidx.compose.ui.platform.LocalContext.current
+    val context = LocalContext.current
     // What was heard is ignored unless a noteId is given and it matches the note it belongs to.
     // Otherwise the label shows the setting.
     val heard = DictateService.Live.heard?.takeIf { noteId != null && it.noteId == noteId }

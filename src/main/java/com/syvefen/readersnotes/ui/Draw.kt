@@ -70,7 +70,7 @@ fun DrawScreen(nav: Nav, app: App, picture: String?, onSaved: (String) -> Unit) 
     // saves the drawing only when something was drawn
     fun leave() {
         // onSaved runs before the pop, and leaving before any sheet exists only pops.
-        s?.let { if (it.strokes.isEmpty().not()) onSaved(Pictures.saveDrawing(app.store.filesDir, it.bitmap)) }
+        s?.let { if (it.strokes.isNotEmpty()) onSaved(Pictures.saveDrawing(app.store.filesDir, it.bitmap)) }
         nav.pop()
     }
     BackHandler { leave() }

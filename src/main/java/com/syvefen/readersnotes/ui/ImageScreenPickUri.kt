@@ -19,7 +19,6 @@ fun imageScreenPickUri(
     uri: MutableState<Uri?>
 ): (Uri) -> Unit =
     {
-        val u = it
-        uri.value = u
+        uri.value = it
         app.store.save(noteId, body)
     }
