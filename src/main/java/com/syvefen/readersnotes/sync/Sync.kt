@@ -218,16 +218,16 @@ object Sync {
         val tracked = store.all().mapNotNull { n -> n.remoteName?.let { key(n.remoteFolder, it) } }.toSet()
         // tracked is built after the note loop, so it already reflects renames, purges and adopted
         // files.
-        for ((oKey, entry) in seen) {
-            if (oKey in tracked || oKey in handledDeletes) continue
+        for ((remoteKey, entry) in seen) {
+            if (remoteKey in tracked || remoteKey in handledDeletes) continue
             // "Work/a.txt" splits into folder "Work" and name "a.txt". A root key "a.txt" has no
             // slash, so the folder is "" and substringAfter returns the whole key.
-            val f = oKey.substringBefore('/', "")
+            val f = remoteKey.substringBefore('/', "")
             if (f in goneRemote) continue   // about to be deleted remotely; never re-create
             // An unreadable file is skipped and, still untracked, is tried again on a later run.
-            val text = dav.getOrNull(runUrl(url, f, oKey.substringAfter('/'))) ?: continue
+            val text = dav.getOrNull(runUrl(url, f, remoteKey.substringAfter('/'))) ?: continue
             store.applyRemote(
-                null, oKey.substringAfter('/'), entry.etag, text,
+                null, remoteKey.substringAfter('/'), entry.etag, text,
                 if (entry.modified > 0) entry.modified else System.currentTimeMillis(), f,
             )
             down++

@@ -10,6 +10,6 @@ import com.syvefen.readersnotes.DictateService
 fun EditScreenDictateRow(id: String, live: DictateService.Live) {
     // This note's own status comes first; otherwise the service message is used, and an empty
     // message becomes null.
-    val elapsed = dictationStatus(id) ?: live.message.takeIf { it.isNotEmpty() }
-    DictateRow(elapsed) { id }
+    val status = dictationStatus(id) ?: live.message.takeIf { it.isNotEmpty() }
+    DictateRow(status) { id }
 }
